@@ -14,9 +14,7 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import org.n52.security.service.pdp.simplepermission.Attribute;
 import org.n52.security.service.pdp.simplepermission.Obligation;
@@ -57,9 +55,7 @@ public class SimplePermissionsExample {
         SimplePermissionsPolicyFinderModule module = new SimplePermissionsPolicyFinderModule();
         module.setProvider(new SimplePermissionProvider(Collections.singletonList(maps)));
         PolicyFinder policyFinder = new PolicyFinder();
-        Set modules = new HashSet();
-        modules.add(module);
-        policyFinder.setModules(modules);
+        policyFinder.setModules(Collections.singleton(module));
         PDP pdp = new PDP(new PDPConfig(new AttributeFinder(), policyFinder, null));
 
         InputStream in = new FileInputStream(args[0]);
