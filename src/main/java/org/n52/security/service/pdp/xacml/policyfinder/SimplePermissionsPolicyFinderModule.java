@@ -45,7 +45,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class SimplePermissionsPolicyFinderModule extends PolicyFinderModule {
-    private static final Logger LOG = LoggerFactory.getLogger(URLEqualsWildcardFunction.class);
+    private static final Logger LOG = LoggerFactory.getLogger(SimplePermissionsPolicyFinderModule.class);
     /**
      * The debug flag is read once at class load; later log level changes do not affect the guarded
      * debug calls.
