@@ -298,7 +298,7 @@ public class SimplePermissionsPolicyFinderModule extends PolicyFinderModule {
         List subjects = permission.getSubjects();
         // The subject call uses the int overload, which creates a designator per domain instead of
         // sharing one.
-        Map subjectTargetMatches = getTargetMatches(subjects, TargetMatch.SUBJECT, 0);
+        Map subjectTargetMatches = getTargetMatches(subjects, TargetMatch.SUBJECT, AttributeDesignator.SUBJECT_TARGET);
 
         List subjectListOfLists = makeSeparateTargetElements(new ArrayList(subjectTargetMatches.values()));
         List resourceListOfLists = makeSeparateTargetElements(new ArrayList(resourceTargetMatches.values()));
