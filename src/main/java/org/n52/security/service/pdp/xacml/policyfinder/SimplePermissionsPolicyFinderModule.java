@@ -251,13 +251,13 @@ public class SimplePermissionsPolicyFinderModule extends PolicyFinderModule {
         List xacmlObligations = new ArrayList();
         List obligations = permission.getObligations();
        for (Iterator iterator = obligations.iterator(); iterator.hasNext();) {
-            Obligation oblAttrValue = (Obligation) iterator.next();
+            Obligation obligation = (Obligation) iterator.next();
             // Obligation and attribute names are used unencoded, so they must already be valid
             // URIs; otherwise makeUri throws a RuntimeException.
-            URI oblId = makeUri(oblAttrValue.getName());
-            List oblAttrValueAttributes = oblAttrValue.getAttributes();
+            URI oblId = makeUri(obligation.getName());
+            List obligationAttributes = obligation.getAttributes();
             List xacmlOblAttributes = new ArrayList();
-            for (Iterator iterator1 = oblAttrValueAttributes.iterator(); iterator1.hasNext();) {
+            for (Iterator iterator1 = obligationAttributes.iterator(); iterator1.hasNext();) {
                 Attribute attribute = (Attribute) iterator1.next();
                 URI xacmlAttributeId = makeUri(attribute.getName());
                 AttributeValue xacmlAttributeValue = null;
@@ -335,17 +335,15 @@ public class SimplePermissionsPolicyFinderModule extends PolicyFinderModule {
     }
 
     private Map getTargetMatches(List values, int matchType, AttributeDesignator designator) {
-        String domain;
-        String s;
         Map targetMatches = new HashMap();
         for (Iterator iterator = values.iterator(); iterator.hasNext();) {
             TargetValue value = (TargetValue) iterator.next();
             List domains = value.getDomains();
             for (Iterator iterator1 = domains.iterator(); iterator1.hasNext();) {
-                domain = (String) iterator1.next();
-                s = domain + value.getValue();
-                StringAttribute attrValue = new StringAttribute(s);
-                targetMatches.put(s, getTargetMatch(designator, attrValue, matchType));
+                String domain = (String) iterator1.next();
+                String domainAndValue = domain + value.getValue();
+                StringAttribute attrValue = new StringAttribute(domainAndValue);
+                targetMatches.put(domainAndValue, getTargetMatch(designator, attrValue, matchType));
             }
         }
         return targetMatches;
@@ -355,13 +353,12 @@ public class SimplePermissionsPolicyFinderModule extends PolicyFinderModule {
         // Subject values go through this overload. Each domain becomes the attribute id of its own
         // designator and only the bare value is matched, unlike resources and actions, where
         // domain and value are joined into one string.
-        String domain;
         Map targetMatches = new HashMap();
         for (Iterator iterator = values.iterator(); iterator.hasNext();) {
             TargetValue value = (TargetValue) iterator.next();
             List domains = value.getDomains();
             for (Iterator iterator1 = domains.iterator(); iterator1.hasNext();) {
-                domain = (String) iterator1.next();
+                String domain = (String) iterator1.next();
                 URI attributeId;
 				try {
 					attributeId = new URI(domain);
