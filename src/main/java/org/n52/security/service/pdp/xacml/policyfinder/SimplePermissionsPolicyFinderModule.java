@@ -181,13 +181,11 @@ public class SimplePermissionsPolicyFinderModule extends PolicyFinderModule {
         List subPermissions = permissionSet.getSubPermissions();
         for (Iterator iterator = subPermissions.iterator(); iterator.hasNext();) {
             Permission permission = (Permission) iterator.next();
-            Policy policy = buildXACMLPolicy(permission);
-            policies.add(policy);
+            policies.add(buildXACMLPolicy(permission));
         }
         // First-applicable combining makes the order of getSubPermissions significant: the first
         // policy whose target matches decides.
-        PolicySet policySet = new PolicySet(policySetId, new FirstApplicablePolicyAlg(), getTarget(permissionSet), policies);
-        return policySet;
+        return new PolicySet(policySetId, new FirstApplicablePolicyAlg(), getTarget(permissionSet), policies);
     }    
 
     private Policy buildXACMLPolicy(Permission permission) {
@@ -203,14 +201,13 @@ public class SimplePermissionsPolicyFinderModule extends PolicyFinderModule {
         rules.add(rule);
         Set obligations = new HashSet();
         obligations.addAll(getObligations(permission));
-        Policy policy = new Policy(policyId,
-                                   new FirstApplicableRuleAlg(),
-                                   "",
-                                   target,
-                                   "http://www.w3.org/TR/1999/Rec-xpath-19991116",
-                                   rules,
-                                   obligations);
-        return policy;
+        return new Policy(policyId,
+                          new FirstApplicableRuleAlg(),
+                          "",
+                          target,
+                          "http://www.w3.org/TR/1999/Rec-xpath-19991116",
+                          rules,
+                          obligations);
     }    
 
     /**
@@ -304,8 +301,7 @@ public class SimplePermissionsPolicyFinderModule extends PolicyFinderModule {
         List resourceListOfLists = makeSeparateTargetElements(new ArrayList(resourceTargetMatches.values()));
         List actionListOfLists = makeSeparateTargetElements(new ArrayList(actionTargetMatches.values()));
         
-        Target target = new Target(subjectListOfLists, resourceListOfLists, actionListOfLists);
-        return target;
+        return new Target(subjectListOfLists, resourceListOfLists, actionListOfLists);
     }
     
     /**
@@ -330,8 +326,7 @@ public class SimplePermissionsPolicyFinderModule extends PolicyFinderModule {
         List actionsListOfLists = makeSeparateTargetElements(new ArrayList(actionTargetMatches.values()));
         
         // Subjects are passed as null here, not as an empty list.
-        Target target = new Target(null, resourceListOfLists, actionsListOfLists);
-        return target;
+        return new Target(null, resourceListOfLists, actionsListOfLists);
     }
 
     private Map getTargetMatches(List values, int matchType, AttributeDesignator designator) {
